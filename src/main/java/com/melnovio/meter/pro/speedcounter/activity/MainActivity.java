@@ -407,6 +407,10 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
     @Override
     protected void onResume() {
         super.onResume();
+        // Until every permission is granted, init has not looked the views up.
+        if (root == null) {
+            return;
+        }
         setupUI();
         int limitedSpeed = preferences.getInt("max", 50);
         mMaxSpeed.setText(limitedSpeed + "");
@@ -501,8 +505,11 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSION) {
-            // Any single denial aborts, so init runs only when every entry in grantResults is
-            // granted.
+            // Any single denial aborts, and so does an empty result (a request cancelled because
+            // another was in flight), so init runs only when every requested entry is granted.
+            if (grantResults.length == 0) {
+                return;
+            }
             for (int i : grantResults) {
                 if (i == PackageManager.PERMISSION_DENIED) {
                     return;

@@ -1,0 +1,10 @@
+// Plain stand-in for Google Maps, which needs Google Play services and Google's renderer (not here).
+package com.google.android.gms.maps;
+
+public class UiSettings {
+    public boolean zoomGesturesEnabled;
+
+    public void setZoomGesturesEnabled(boolean enabled) {
+        zoomGesturesEnabled = enabled;
+    }
+}
