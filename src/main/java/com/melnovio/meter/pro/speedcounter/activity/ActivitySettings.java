@@ -160,8 +160,9 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
                     editor.commit();
                     unit = false;
                 } else {
-                    // mph → km/h: the field is kept within 30..80, e.g. 19 → 30 and 100 → 80. The
-                    // km/h dialog itself accepts up to 130.
+                    // mph → km/h: the stored limit, re-read as above, is kept within 30..80, e.g.
+                    // 19 → 30 and 100 → 80. The km/h dialog itself accepts up to 130.
+                    maxSpeed = preferences.getInt("max", 50);
                     if (maxSpeed > 80) {
                         maxSpeed = 80;
                         editor.putInt("max", 80);
