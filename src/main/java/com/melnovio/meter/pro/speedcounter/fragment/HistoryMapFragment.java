@@ -33,6 +33,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -48,6 +49,8 @@ public class HistoryMapFragment extends SupportMapFragment implements OnMapReady
     private String polyLine;
     private String gsonStr;
     private List<CheckInPhoto> listPic;
+    // Picasso holds its targets weakly, so they are kept here until their photos load.
+    private List<Target> targets = new ArrayList<>();
 
 
     @Override
@@ -134,6 +137,7 @@ public class HistoryMapFragment extends SupportMapFragment implements OnMapReady
 
                 }
             };
+            targets.add(target);
             Picasso.get().load(Uri.parse(listPic.get(i).getStrUri()))
                     .resize(200, 200)
                     .centerCrop()
