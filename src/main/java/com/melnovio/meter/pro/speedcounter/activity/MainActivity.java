@@ -731,9 +731,12 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
         String his = PolyUtil.encode(latLngList);
         Log.d(TAG, "onBackPressed: " + time);
 
+        // Trips are stored in km/h, while the samples are in the unit shown.
+        float toKph = unit ? 1f : 1 / 0.62f;
+
         //Max
         Formatter fmMax = new Formatter(new StringBuilder());
-        fmMax.format(Locale.US, "%.2f", maxSpeed);
+        fmMax.format(Locale.US, "%.2f", maxSpeed * toKph);
         String sMax = fmMax.toString().replace(' ', '0');
 
         //Distance
@@ -743,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 
         //Avg
         Formatter fmAvg = new Formatter(new StringBuilder());
-        fmAvg.format(Locale.US, "%.2f", avg);
+        fmAvg.format(Locale.US, "%.2f", avg * toKph);
         String sAvg = fmAvg.toString().replace(' ', '0');
 
         // Only startTime is restarted after a check-in. speedList, maxSpeed, totalDistance and

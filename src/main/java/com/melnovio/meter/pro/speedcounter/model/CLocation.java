@@ -3,11 +3,10 @@ package com.melnovio.meter.pro.speedcounter.model;
 import android.location.Location;
 
 /**
- * A fix whose speed is given in km/h when metric, else in mph.
+ * A fix whose speed is given in km/h when metric, else in mph (km/h times 0.62, as the app converts
+ * everywhere).
  */
 public class CLocation extends Location {
-    private static final float KPH_PER_MPS = 3.6f;
-    private static final float MPH_PER_MPS = 2.2369363f;
     private boolean bUseMetricUnits;
 
     public CLocation(Location location, boolean bUseMetricUnits) {
@@ -21,6 +20,7 @@ public class CLocation extends Location {
 
     @Override
     public float getSpeed() {
-        return super.getSpeed() * (bUseMetricUnits ? KPH_PER_MPS : MPH_PER_MPS);
+        float kph = super.getSpeed() * 3.6f;
+        return bUseMetricUnits ? kph : kph * 0.62f;
     }
 }

@@ -30,6 +30,7 @@ import com.melnovio.meter.pro.speedcounter.R;
 import com.melnovio.meter.pro.speedcounter.dialog.DialogOptions;
 import com.melnovio.meter.pro.speedcounter.dialog.DialogRate;
 import com.melnovio.meter.pro.speedcounter.dialog.DialogSpeedChange;
+import com.melnovio.meter.pro.speedcounter.model.MapDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +102,7 @@ public class MainActivityTest {
         assertEquals("50mph", text(activity.getWindow().getDecorView(), R.id.speed_max));
         fix(0, 0, 10f);
         fix(0, 0.01347, 10f);
-        assertEquals("22.37", text(activity.findViewById(R.id.layout_main), R.id.speed));
+        assertEquals("22.32", text(activity.findViewById(R.id.layout_main), R.id.speed));
         assertEquals("0.93mi", text(activity.getWindow().getDecorView(), R.id.tb_distance));
 
         View mapButton = activity.findViewById(R.id.bottom_bar).findViewById(R.id.map);
@@ -109,12 +110,15 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.map).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_mini).getVisibility());
         fix(0, 0.02, 5f);
-        assertEquals("11.18mph", text(activity.findViewById(R.id.layout_mini), R.id.mini_speed));
-        assertEquals("22.37", text(activity.findViewById(R.id.layout_main), R.id.speed));
+        assertEquals("11.16mph", text(activity.findViewById(R.id.layout_mini), R.id.mini_speed));
+        assertEquals("22.32", text(activity.findViewById(R.id.layout_main), R.id.speed));
 
         mapButton.performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.map).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_mini).getVisibility());
+
+        activity.findViewById(R.id.tb_check_in).performClick();
+        assertEquals("36.00", new MapDatabase(app()).getAllHistory().get(0).getMaxSpeed());
     }
 
     @Test
