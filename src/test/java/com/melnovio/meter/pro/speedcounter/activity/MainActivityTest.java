@@ -56,6 +56,10 @@ public class MainActivityTest {
         MainActivity activity = startMain().get();
         assertEquals("50km/h", text(activity.getWindow().getDecorView(), R.id.speed_max));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_ads).getVisibility());
+        View speed = activity.findViewById(R.id.speed);
+        assertTrue(speed.getHeight() > 0);
+        assertTrue(speed.getTop() >= activity.findViewById(R.id.toolbar).getBottom());
+        assertTrue(speed.getBottom() <= activity.findViewById(R.id.bottom_bar).getTop());
         fix(0, 0, 10f);
         fix(0, 0.01347, 10f);
         assertEquals("36.00", text(activity.findViewById(R.id.layout_main), R.id.speed));
