@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // The window flag keeps the screen on only while this window is visible. The wake lock
-        // below holds a dim screen independently of window focus.
+        // below holds a dim screen independently of window focus, until onPause releases it.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
 
@@ -407,10 +407,17 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
     @Override
     protected void onResume() {
         super.onResume();
+        // Taken again after onPause released it; onCreate's acquire still holds the first time.
+        if (!mWakeLock.isHeld()) {
+            mWakeLock.acquire();
+        }
         // Until every permission is granted, init has not looked the views up.
         if (root == null) {
             return;
         }
+        // Fixes stop in onPause and start again here, as init registered them.
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                MINIMUM_TIME_BETWEEN_UPDATE, MINIMUM_DISTANCE_CHANGE_FOR_UPDATE, this);
         setupUI();
         int limitedSpeed = preferences.getInt("max", 50);
         mMaxSpeed.setText(limitedSpeed + "");
@@ -505,13 +512,13 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSION) {
-            // Any single denial aborts, and so does an empty result (a request cancelled because
-            // another was in flight), so init runs only when every requested entry is granted.
+            // A denied location permission aborts, and so does an empty result (a request cancelled
+            // because another was in flight). Storage may be denied: init needs location alone.
             if (grantResults.length == 0) {
                 return;
             }
-            for (int i : grantResults) {
-                if (i == PackageManager.PERMISSION_DENIED) {
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED && permissions[i].endsWith("_LOCATION")) {
                     return;
                 }
             }
@@ -783,6 +790,9 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
     protected void onPause() {
         Log.d(TAG, "onPause: pause");
         super.onPause();
+        // onResume registers for fixes and takes the wake lock again.
+        manager.removeUpdates(this);
+        mWakeLock.release();
     }
 
     @Override
@@ -887,8 +897,8 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
             try {
                 photoFile = createImageFile();
             } catch (IOException ex) {
-                // Error occurred while creating the File
-
+                // Error occurred while creating the File; an earlier photo's file is not reused
+                photoFile = null;
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -928,8 +938,12 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CAMERA) {
             if (resultCode == RESULT_OK) {
-                // photoFile is still the file created before the camera launched. The result
-                // intent is not read on this path because the image was written to EXTRA_OUTPUT.
+                // photoFile is the file created before the camera launched; an activity recreated
+                // meanwhile finds its path under "current_photo". The result intent is not read on
+                // this path because the image was written to EXTRA_OUTPUT.
+                if (photoFile == null) {
+                    photoFile = new File(preferences.getString("current_photo", ""));
+                }
                 Uri photoUri = FileProvider.getUriForFile(this, "com.melnovio.meter.pro.fileprovider", photoFile);
                 Log.d(TAG, "onActivityResult: " + photoUri.toString());
                 listener.setPictureToMarker(photoUri.toString());
@@ -940,9 +954,9 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
         if (requestCode == 123) {
             if (resultCode == RESULT_OK) {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-                    // The URI comes from the returned intent, so a null intent skips the marker
-                    // update.
-                    if (data != null) {
+                    // The URI comes from the returned intent, so a null intent, or one with only a
+                    // thumbnail and no URI, skips the marker update.
+                    if (data != null && data.getData() != null) {
                         Uri photoUri = data.getData();
                         String path = photoUri.toString();
                         listener.setPictureToMarker(path);

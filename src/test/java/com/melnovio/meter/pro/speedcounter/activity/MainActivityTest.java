@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -36,9 +37,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +56,8 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheMainScreenAndMeasures() {
-        MainActivity activity = startMain().get();
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity activity = controller.get();
         assertEquals("50km/h", text(activity.getWindow().getDecorView(), R.id.speed_max));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_ads).getVisibility());
         View speed = activity.findViewById(R.id.speed);
@@ -64,6 +68,18 @@ public class MainActivityTest {
         fix(0, 0.01347, 10f);
         assertEquals("36.00", text(activity.findViewById(R.id.layout_main), R.id.speed));
         assertEquals("1.50km", text(activity.getWindow().getDecorView(), R.id.tb_distance));
+
+        // Paused, it lets the screen go and takes no fixes until it resumes.
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        controller.pause();
+        assertFalse(lock.isHeld());
+        fix(0, 0.02, 20f);
+        assertEquals("36.00", text(activity.findViewById(R.id.layout_main), R.id.speed));
+        controller.resume();
+        assertTrue(lock.isHeld());
+        fix(0, 0.03, 20f);
+        assertEquals("72.00", text(activity.findViewById(R.id.layout_main), R.id.speed));
     }
 
     @Test

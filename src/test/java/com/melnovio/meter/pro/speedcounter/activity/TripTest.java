@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -93,7 +94,8 @@ public class TripTest {
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "Camera";
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        MainActivity main = startMain().get();
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
         fix(10, 20, 5f);
         main.findViewById(R.id.tb_camera).performClick();
         Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -115,6 +117,15 @@ public class TripTest {
         CheckInPhoto[] photos = new Gson().fromJson(database.getAllHistory().get(0).getListPic(), CheckInPhoto[].class);
         assertEquals(uri.toString(), photos[0].getStrUri());
         assertEquals("10.0", photos[0].getPhotoLat());
+
+        // Recreated while the camera is open, it still takes the photo.
+        main.findViewById(R.id.tb_camera).performClick();
+        capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        writePhoto(new File(app().getSharedPreferences("speed", Context.MODE_PRIVATE).getString("current_photo", "")));
+        main = controller.recreate().get();
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+        GoogleMap recreated = map(main, MapFragment.class);
+        assertTrue(waitFor(() -> recreated.markers.size() == 1));
     }
 
     @Test
