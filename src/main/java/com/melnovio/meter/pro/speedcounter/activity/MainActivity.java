@@ -793,6 +793,13 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
         // onResume registers for fixes and takes the wake lock again.
         manager.removeUpdates(this);
         mWakeLock.release();
+        // With no fix to stop it, the warning sound stops here; the next fix over the limit
+        // starts it again.
+        if (playing == true) {
+            playing = false;
+            media.release();
+            media = null;
+        }
     }
 
     @Override

@@ -146,7 +146,8 @@ public class MainActivityTest {
         preferences.edit().putInt("max", 36).commit();
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
-        MainActivity activity = startMain().get();
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity activity = controller.get();
         View warning = activity.findViewById(R.id.layout_warning);
 
         fix(0, 0, 10f);
@@ -157,6 +158,11 @@ public class MainActivityTest {
 
         fix(0, 0.001, 9f);
         assertEquals(View.GONE, warning.getVisibility());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+
+        // Left while over the limit, it falls silent.
+        fix(0, 0.002, 10f);
+        controller.pause();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
     }
 
