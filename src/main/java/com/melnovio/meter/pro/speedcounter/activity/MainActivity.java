@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
         if (!mWakeLock.isHeld()) {
             mWakeLock.acquire();
         }
-        // Until every permission is granted, init has not looked the views up.
+        // Until location is granted, init has not looked the views up.
         if (root == null) {
             return;
         }
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
                 index++;
             }
             // Uses request code 1, which equals REQUEST_PERMISSION, so onRequestPermissionsResult
-            // runs init once every requested permission is granted.
+            // runs init once location is granted, even with storage denied.
             ActivityCompat.requestPermissions(this, array, 1);
         }
         return false;
