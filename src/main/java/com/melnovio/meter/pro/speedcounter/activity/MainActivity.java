@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
     private List<Float> speedList;
     private boolean unit;
     private String strUnit;
-    private RelativeLayout relativeLayout;
+    private RelativeLayout layoutAds;
 
     private boolean ui;
     private SharedPreferences preferences;
@@ -172,23 +172,23 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
             init();
         }
 
-        relativeLayout = (RelativeLayout) findViewById(R.id.layout_ads);
+        layoutAds = (RelativeLayout) findViewById(R.id.layout_ads);
         ZAndroidSDK.init(this);
-        Ads.f(this);
-        Ads.b(this, relativeLayout, new Ads.OnAdsListener() {
+        Ads.showFullScreenAd(this);
+        Ads.showBanner(this, layoutAds, new Ads.OnAdsListener() {
             @Override
             public void onError() {
-                relativeLayout.setVisibility(View.GONE);
+                layoutAds.setVisibility(View.GONE);
             }
 
             @Override
             public void onAdLoaded() {
-                relativeLayout.setVisibility(View.VISIBLE);
+                layoutAds.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onAdOpened() {
-                relativeLayout.setVisibility(View.VISIBLE);
+                layoutAds.setVisibility(View.VISIBLE);
             }
         });
 

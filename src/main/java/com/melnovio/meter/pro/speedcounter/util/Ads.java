@@ -20,13 +20,13 @@ public class Ads {
     /**
      * Full-screen ad.
      */
-    public static void f(Activity activity) {
+    public static void showFullScreenAd(Activity activity) {
     }
 
     /**
      * Banner ad in the given layout.
      */
-    public static void b(Activity activity, RelativeLayout layout, OnAdsListener listener) {
+    public static void showBanner(Activity activity, RelativeLayout layout, OnAdsListener listener) {
         listener.onError();
     }
 }
