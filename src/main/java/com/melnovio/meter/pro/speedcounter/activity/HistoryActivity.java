@@ -81,10 +81,9 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
 
         mAdapter.setOnItemClickedListener(new HistoryAdapter.OnItemClickedListener() {
             @Override
-            public void onItemClickedListener(int position) {
+            public void onItemClicked(int id) {
                 Intent intent = new Intent(HistoryActivity.this, MapActivity.class);
-                // The adapter position is passed as the "id" extra.
-                intent.putExtra("id", position);
+                intent.putExtra("id", id);
                 startActivity(intent);
                 // Finishing here matters because MapActivity's back handler starts a new
                 // HistoryActivity instead of returning to this one.
@@ -92,19 +91,19 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             @Override
-            public void onDeleteData(int position) {
-                deleteItem(position);
+            public void onDeleteData(int id) {
+                deleteItem(id);
             }
 
             @Override
-            public void shareData(int position) {
-                shareIntent(position);
+            public void shareData(int id) {
+                shareIntent(id);
             }
         });
     }
 
-    private void shareIntent(int position) {
-        MyItem item = database.getHistory(position);
+    private void shareIntent(int id) {
+        MyItem item = database.getHistory(id);
         String string = getResources().getString(R.string.time) + " " + item.getTimeTravel() + "\n"
                 + getResources().getString(R.string.distance) + " " + showDistance(item.getDistance()) + "\n"
                 + getResources().getString(R.string.max_speed) + " " + showSpeed(item.getMaxSpeed()) + "\n"
@@ -155,13 +154,13 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void deleteItem(final int position) {
+    private void deleteItem(final int id) {
         DialogDelete dialogDelete = new DialogDelete(HistoryActivity.this, new DialogDelete.OnButtonClicked() {
             @Override
             public void onOkClicked() {
                 // After deleting, init() reloads the list, builds a new adapter and re-registers
                 // the listeners.
-                database.deleteHistory(position);
+                database.deleteHistory(id);
                 mAdapter.notifyDataSetChanged();
                 init();
             }

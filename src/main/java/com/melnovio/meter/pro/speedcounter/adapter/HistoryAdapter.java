@@ -44,9 +44,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
 
     public interface OnItemClickedListener {
 
-        void onDeleteData(int position);
+        void onDeleteData(int id);
 
-        void onItemClickedListener(int position);
+        void onItemClicked(int id);
 
         void shareData(int id);
     }
@@ -103,12 +103,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
                     .resize(200, 150)
                     .into(holder.img);
         }
-        // All three callbacks receive the stored record id, not the adapter position, even though
-        // the interface names it position. The listener must be set before any row is tapped.
+        // All three callbacks receive the stored record id. The listener must be set before any
+        // row is tapped.
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClickedListener(item.getId());
+                listener.onItemClicked(item.getId());
             }
         });
         holder.delete.setOnClickListener(new View.OnClickListener() {

@@ -58,9 +58,9 @@ public class HistoryMapFragment extends SupportMapFragment implements OnMapReady
         super.onViewCreated(view, savedInstanceState);
         geocoder = new Geocoder(getActivity(), Locale.getDefault());
         // The "id" extra is the record id. When it is absent, -1 is passed to getHistory.
-        int position = getActivity().getIntent().getIntExtra("id", -1);
+        int id = getActivity().getIntent().getIntExtra("id", -1);
         MapDatabase database = new MapDatabase(getContext());
-        MyItem myItem = database.getHistory(position);
+        MyItem myItem = database.getHistory(id);
         this.polyLine = myItem.getPolyLine();
         this.gsonStr = myItem.getListPic();
         Gson gson = new Gson();
