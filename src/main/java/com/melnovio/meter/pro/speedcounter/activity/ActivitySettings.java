@@ -50,24 +50,24 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
         // One editor is reused for every change. commit() writes synchronously.
         editor = preferences.edit();
 
-        root = (RelativeLayout) findViewById(R.id.root);
-        ln = (LinearLayout) findViewById(R.id.ln);
+        root = findViewById(R.id.root);
+        ln = findViewById(R.id.ln);
 
         //text view
-        line1 = (TextView) findViewById(R.id.line_1);
-        line2 = (TextView) findViewById(R.id.line_2);
-        line3 = (TextView) findViewById(R.id.line_3);
-        line4 = (TextView) findViewById(R.id.line_4);
-        line5 = (TextView) findViewById(R.id.line_5);
-        settings = (TextView) findViewById(R.id.settings);
-        mUnit = (TextView) findViewById(R.id.unit);
-        mMaxSpeed = (TextView) findViewById(R.id.max);
+        line1 = findViewById(R.id.line_1);
+        line2 = findViewById(R.id.line_2);
+        line3 = findViewById(R.id.line_3);
+        line4 = findViewById(R.id.line_4);
+        line5 = findViewById(R.id.line_5);
+        settings = findViewById(R.id.settings);
+        mUnit = findViewById(R.id.unit);
+        mMaxSpeed = findViewById(R.id.max);
 
         //image view
-        mUI = (ImageView) findViewById(R.id.interf);
-        mWarning = (ImageView) findViewById(R.id.warning);
-        mVibrate = (ImageView) findViewById(R.id.vibrate);
-        mBack = (ImageView) findViewById(R.id.back);
+        mUI = findViewById(R.id.interf);
+        mWarning = findViewById(R.id.warning);
+        mVibrate = findViewById(R.id.vibrate);
+        mBack = findViewById(R.id.back);
 
         // onclick
         mUnit.setOnClickListener(this);

@@ -22,7 +22,6 @@ import com.melnovio.meter.pro.speedcounter.dialog.DialogDelete;
 import com.melnovio.meter.pro.speedcounter.model.MapDatabase;
 import com.melnovio.meter.pro.speedcounter.model.MyItem;
 
-import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
@@ -55,10 +54,10 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
     private void init() {
         preferences = getSharedPreferences("speed", MODE_PRIVATE);
 
-        mRoot = (RelativeLayout) findViewById(R.id.root);
-        mBack = (ImageView) findViewById(R.id.back);
-        mHistory = (TextView) findViewById(R.id.history);
-        mRecycler = (RecyclerView) findViewById(R.id.recycler);
+        mRoot = findViewById(R.id.root);
+        mBack = findViewById(R.id.back);
+        mHistory = findViewById(R.id.history);
+        mRecycler = findViewById(R.id.recycler);
 
         mBack.setOnClickListener(this);
 
@@ -68,8 +67,6 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         setTheme(theme);
 
         database = new MapDatabase(HistoryActivity.this);
-        list = new ArrayList<>();
-        // Replaces the empty list just created with the database result.
         list = database.getAllHistory();
 
         // Must be set before showSpeed and showDistance are called; both branch on it.

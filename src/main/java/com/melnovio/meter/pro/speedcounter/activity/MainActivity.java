@@ -26,7 +26,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
@@ -172,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
             init();
         }
 
-        layoutAds = (RelativeLayout) findViewById(R.id.layout_ads);
+        layoutAds = findViewById(R.id.layout_ads);
         ZAndroidSDK.init(this);
         Ads.showFullScreenAd(this);
         Ads.showBanner(this, layoutAds, new Ads.OnAdsListener() {
@@ -678,13 +677,13 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
     private void setupMap() {
         //Create new fragment and transaction
         frameSpeed.removeAllViews();
-        Fragment newFragment = new MapFragment();
+        MapFragment newFragment = new MapFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // put the map fragment into the map container
         transaction.replace(R.id.map, newFragment, newFragment.getClass().getName());
         // The fragment is stored as the ICheckIn listener before the transaction commits. saveData
         // and onActivityResult reach the map only through this reference.
-        setListener((MapFragment)newFragment);
+        setListener(newFragment);
         // Commit the transaction
         transaction.commit();
 

@@ -143,7 +143,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
          */
         private LatLng getFirstLatlng (String polyLine){
             List<LatLng> list = PolyUtil.decode(polyLine);
-            return new LatLng(list.get(0).latitude, list.get(0).longitude);
+            return list.get(0);
         }
 
         /**
@@ -154,15 +154,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
         private String showSpeed (String speed){
             double num = Double.parseDouble(speed);
             Log.d(TAG, "showDisNSpeed: " + num);
-            StringBuilder builder = new StringBuilder();
-            Formatter formatter = new Formatter(builder);
+            Formatter formatter = new Formatter(new StringBuilder());
             if (unit) {
                 formatter.format(Locale.US, "%.2f", num);
                 return formatter.toString().replace(' ', '0') + "km/h";
             } else {
                 // km/h to mph
-                double gg = num * 1f * 0.62f;
-                formatter.format(Locale.US, "%.2f", gg);
+                double mph = num * 0.62f;
+                formatter.format(Locale.US, "%.2f", mph);
                 return formatter.toString().replace(' ', '0') + "mph";
             }
         }
@@ -174,8 +173,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
         private String showDistance (String distance){
             double num = Double.parseDouble(distance);
             Log.d(TAG, "showDistance 1: " + num);
-            StringBuilder builder = new StringBuilder();
-            Formatter formatter = new Formatter(builder);
+            Formatter formatter = new Formatter(new StringBuilder());
             Log.d(TAG, "showDisNSpeed: " + distance);
             if (unit) {
                 formatter.format(Locale.US, "%.2f", num);
@@ -184,8 +182,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
                 return str + "km";
             } else {
                 // km to miles
-                double gg = num * 1f * 0.62f;
-                formatter.format(Locale.US, "%.2f", gg);
+                double miles = num * 0.62f;
+                formatter.format(Locale.US, "%.2f", miles);
                 return formatter.toString().replace(' ', '0') + "mile";
             }
         }
