@@ -474,9 +474,9 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
                 array[index] = str;
                 index++;
             }
-            // Uses request code 1, which equals REQUEST_PERMISSION, so onRequestPermissionsResult
-            // runs init once location is granted, even with storage denied.
-            ActivityCompat.requestPermissions(this, array, 1);
+            // onRequestPermissionsResult runs init once location is granted, even with storage
+            // denied.
+            ActivityCompat.requestPermissions(this, array, REQUEST_PERMISSION);
         }
         return false;
     }
