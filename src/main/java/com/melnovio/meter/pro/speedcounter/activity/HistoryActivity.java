@@ -137,10 +137,10 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Same rule for distance, e.g. "12.5" → "7.75mile" in mph mode, "12.50km" otherwise.
      */
-    private String showDistance(String disNspeed) {
-        double distance = Double.parseDouble(disNspeed);
+    private String showDistance(String distanceKm) {
+        double distance = Double.parseDouble(distanceKm);
         Formatter formatter = new Formatter(new StringBuilder());
-        Log.d(TAG, "showDisNSpeed: " + disNspeed);
+        Log.d(TAG, "showDisNSpeed: " + distanceKm);
         if (unit) {
             formatter.format(Locale.US, "%.2f", distance);
             return formatter.toString().replace(' ', '0') + "km";

@@ -322,8 +322,8 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
      * Diagnostic only. It logs the bitmap width next to the screen width and changes nothing on
      * screen.
      */
-    private void getDisplayMetrics(int layout) {
-        Bitmap b = BitmapFactory.decodeResource(getResources(), layout);
+    private void getDisplayMetrics(int drawable) {
+        Bitmap b = BitmapFactory.decodeResource(getResources(), drawable);
         Log.d(TAG, "getDisplayMetrics: " + b.getWidth());
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
         //Time
         endTime = getTime();
         String time = startTime + " - " + endTime;
-        String his = PolyUtil.encode(latLngList);
+        String polyLine = PolyUtil.encode(latLngList);
         Log.d(TAG, "onBackPressed: " + time);
 
         // Trips are stored in km/h, while the samples are in the unit shown.
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
         // Only startTime is restarted after a check-in. speedList, maxSpeed, totalDistance and
         // latLngList keep accumulating, so each saved record covers everything since init.
         startTime = getTime();
-        listener.updateDatabase(time, sDis, sMax, sAvg, his);
+        listener.updateDatabase(time, sDis, sMax, sAvg, polyLine);
 
     }
 

@@ -85,10 +85,10 @@ public class HistoryMapFragment extends SupportMapFragment implements OnMapReady
         this.googleMap.setOnMarkerClickListener(this);
         this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
         this.googleMap.setInfoWindowAdapter(this);
-        startDemo();
+        drawTrip();
     }
 
-    private void startDemo() {
+    private void drawTrip() {
         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
         List<LatLng> listLatLng = PolyUtil.decode(polyLine);
         for (int i = 0; i < listLatLng.size(); i++) {
@@ -96,7 +96,7 @@ public class HistoryMapFragment extends SupportMapFragment implements OnMapReady
         }
         // build() throws if no point was included, so the polyline must decode to at least one
         // point.
-        final LatLngBounds laatLngBounds = builder.build();
+        final LatLngBounds latLngBounds = builder.build();
         PolylineOptions polylineOptions = new PolylineOptions();
         polylineOptions.width(15);
         polylineOptions.color(Color.CYAN);
@@ -107,7 +107,7 @@ public class HistoryMapFragment extends SupportMapFragment implements OnMapReady
         googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(laatLngBounds, 50));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 50));
             }
         });
         addPicture();
